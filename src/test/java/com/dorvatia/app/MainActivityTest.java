@@ -231,9 +231,10 @@ public class MainActivityTest {
 
     // ----------------- 4 Pull to refresh -----------------
     private void callBridge(String bridge, String method, boolean value) throws Exception {
-        Method call = shadowOf(webView).getJavascriptInterface(bridge).getClass().getMethod(method, boolean.class);
+        Object target = shadowOf(webView).getJavascriptInterface(bridge);
+        Method call = target.getClass().getMethod(method, boolean.class);
         call.setAccessible(true);
-        call.invoke(shadowOf(webView).getJavascriptInterface(bridge), value);
+        call.invoke(target, value);
     }
 
     @Test
