@@ -226,12 +226,14 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // ===== WebChromeClient: allow geolocation permission to web content =====
+        // ===== WebChromeClient: allow geolocation permission to the portal's own pages =====
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                // Grants geolocation to any requesting origin
-                callback.invoke(origin, true, false);
+                // Grants geolocation to the portal's origin only, denies any other
+                Uri o = Uri.parse(origin);
+                boolean own = "https".equalsIgnoreCase(o.getScheme()) && Uri.parse(HOME_URL).getHost().equalsIgnoreCase(o.getHost());
+                callback.invoke(origin, own, false);
             }
 
             @Override
@@ -254,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
 
         // App UPI callback
         if ("dorvatia".equalsIgnoreCase(data.getScheme()) && "upi-callback".equalsIgnoreCase(data.getHost())) {
-            String q = data.getQuery();
+            String q = data.getEncodedQuery();
             String url = HOME_URL + "deeplink/upi-callback" + (q != null && !q.isEmpty() ? ("?" + q) : "");
             webView.loadUrl(url);
             return true;
@@ -429,10 +431,10 @@ public class MainActivity extends AppCompatActivity {
                         // 1) One-time CSS
                         "var HEAD=document.head||document.getElementsByTagName('head')[0];" +
                         "if(HEAD){var id='__hz_css__';if(!document.getElementById(id)){ var css='" +
-                        ".__sara_tbl_wrap{position:relative;display:block;max-width:100%!important;overflow-x:auto!important;overflow-y:hidden;-webkit-overflow-scrolling:touch;overscroll-behavior-x:contain;touch-action:pan-x;scrollbar-width:thin;}" +
+                        ".__sara_tbl_wrap{position:relative;display:block;max-width:100%!important;overflow-x:auto!important;overflow-y:hidden;-webkit-overflow-scrolling:touch;overscroll-behavior-x:contain;touch-action:pan-x pan-y;scrollbar-width:thin;}" +
                         ".__sara_tbl_wrap>table{width:auto!important;max-width:none!important;border-collapse:collapse;}" +
                         "table.__sara_no_wrap td,table.__sara_no_wrap th{white-space:nowrap!important;}" +
-                        ".__hz_x{overflow-x:auto;overflow-y:hidden;-webkit-overflow-scrolling:touch;overscroll-behavior-x:contain;touch-action:pan-x;scrollbar-width:thin;}" +
+                        ".__hz_x{overflow-x:auto;overflow-y:hidden;-webkit-overflow-scrolling:touch;overscroll-behavior-x:contain;touch-action:pan-x pan-y;scrollbar-width:thin;}" +
                         "'; var st=document.createElement('style');st.id=id;st.type='text/css';" +
                         "if(st.styleSheet){st.styleSheet.cssText=css;}else{st.innerHTML=css;}HEAD.appendChild(st);}}" +
 

@@ -327,6 +327,10 @@ public class MainActivityTest {
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt(HOME,
                 (origin, allow, retain) -> granted.addAll(Arrays.asList(origin, allow, retain)));
         assertEquals(Arrays.asList(HOME, true, false), granted);
+        granted.clear();
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://other.example/",
+                (origin, allow, retain) -> granted.add(allow));
+        assertEquals(Arrays.asList(false), granted);
 
         PackageInfo info = application.getPackageManager()
                 .getPackageInfo(application.getPackageName(), PackageManager.GET_PERMISSIONS);
